@@ -1,0 +1,7 @@
+package me.ele.annotations;
+
+/**
+ * Marks an API that may still change.
+ */
+public @interface Beta {
+}

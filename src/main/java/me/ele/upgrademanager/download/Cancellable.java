@@ -1,0 +1,7 @@
+package me.ele.upgrademanager.download;
+
+public interface Cancellable {
+    boolean isCancelled();
+
+    void cancel();
+}

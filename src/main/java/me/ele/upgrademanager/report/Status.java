@@ -1,0 +1,5 @@
+package me.ele.upgrademanager.report;
+
+public enum Status {
+    REQUESTED
+}
