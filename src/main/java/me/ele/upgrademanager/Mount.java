@@ -40,7 +40,7 @@ class Mount {
      * Deletes the stored APK unless its md5 is this one.
      */
     void clearIfDifferent(String md5) {
-        if (apk.exists() && !String.valueOf(md5(apk)).equalsIgnoreCase(md5)) {
+        if (apk.exists() && !hasMd5(apk, md5)) {
             Logger.log("delete stored apk: " + apk.delete());
         }
     }
@@ -53,7 +53,7 @@ class Mount {
     Cancellable internalDownload(boolean useStored, AppVersionInfo appVersionInfo, SimpleDownloadListener listener) {
         final Request request = new Request.Builder().url(appVersionInfo.getDownloadUrl()).build();
         final Download download = new Download(client.newCall(request), appVersionInfo.getMd5(), listener);
-        if (useStored && apk.exists() && String.valueOf(md5(apk)).equalsIgnoreCase(appVersionInfo.getMd5())) {
+        if (useStored && hasMd5(apk, appVersionInfo.getMd5())) {
             listener.onDownloadSuccess(new DownloadedApk(apk));
         } else {
             download.call.enqueue(download);
@@ -61,6 +61,13 @@ class Mount {
         return download;
     }
 
+    private static boolean hasMd5(File file, String md5) {
+        return String.valueOf(md5(file)).equalsIgnoreCase(md5);
+    }
+
+    /**
+     * The file's md5 in hex, null when it can't be read.
+     */
     private static String md5(File file) {
         InputStream in = null;
         try {
@@ -129,7 +136,7 @@ class Mount {
                     out.write(buffer, 0, n);
                 }
                 out.close();
-                if (!String.valueOf(md5(partial)).equalsIgnoreCase(md5)) {
+                if (!hasMd5(partial, md5)) {
                     throw new IOException("md5 differs from " + md5);
                 }
                 if (!partial.renameTo(apk)) {
