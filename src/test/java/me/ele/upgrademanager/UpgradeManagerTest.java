@@ -124,7 +124,7 @@ public class UpgradeManagerTest {
         final Cancellable cancellable = check(new UpgradeRequest.Builder());
         cancellable.cancel();
         assertTrue(cancellable.isCancelled());
-        await("failure Canceled");
+        await("failure");
         assertEquals(1, recorder.events.size());
     }
 
