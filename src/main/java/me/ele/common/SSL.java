@@ -50,9 +50,9 @@ public class SSL {
             }
         }
 
-        // Reached when there is no context, the resource could not be read, or the factory could
-        // not be built from it. A null key store makes the TrustManagerFactory use the system
-        // default trust store.
+        // Reached when there is no context, the resource could not be read or holds no valid
+        // certificate, or the factory could not be built from it. A null key store makes the
+        // TrustManagerFactory use the system default trust store.
         if (factory == null) {
             try {
                 factory = loadSSLFactory(null);
@@ -115,7 +115,9 @@ public class SSL {
                 }
             }
 
-            return keyStore;
+            // A store without a valid certificate would trust nothing, so get() falls back to
+            // default trust instead.
+            return keyStore.size() > 0 ? keyStore : null;
         } finally {
             IOUtils.closeQuietly(reader);
         }

@@ -17,6 +17,7 @@ import me.ele.upgrademanager.callback.UpgradeListener;
 import me.ele.upgrademanager.download.Cancellable;
 import me.ele.upgrademanager.report.Reporter;
 import me.ele.upgrademanager.report.Status;
+import me.ele.util.IOUtils;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -39,7 +40,7 @@ class Upgrader {
      * Starts as an empty reference so cancel() and isCancelled() work before any download exists.
      * It is set only when a new version arrives and auto download runs.
      */
-    private WeakReference<Cancellable> downloadCancellable = new WeakReference<>(null);
+    private volatile WeakReference<Cancellable> downloadCancellable = new WeakReference<>(null);
 
     public Upgrader(Mount mount) {
         this.mount = mount;
@@ -119,13 +120,20 @@ class Upgrader {
                 // A null or non-2xx response goes to onFailure with the HTTP message. Nothing is
                 // parsed in that case.
                 if (response == null || !response.isSuccessful()) {
+                    IOUtils.closeQuietly(response);
                     listener.onFailure(UpgradeError.checkNewVersionError(
                           response != null ? response.message() : "response is empty", null));
                     return;
                 }
 
                 // string() consumes the body, so it is read exactly once here.
-                String json = response.body().string();
+                String json;
+                try {
+                    json = response.body().string();
+                } catch (IOException e) {
+                    listener.onFailure(UpgradeError.checkNewVersionError(e));
+                    return;
+                }
                 Logger.log("upgrade response string: " + json);
                 AppVersionInfo appVersionInfo;
                 try {
@@ -158,9 +166,9 @@ class Upgrader {
                 mount.clearIfDifferent(appVersionInfo.getMd5());
                 listener.onNewVersion(appVersionInfo);
 
-                // Needs both the request flag and a network type equal to "WIFI", ignoring case.
-                // Otherwise onApkDownloaded never fires for this check.
-                if (upgradeRequest.autoDownloadOnWifi() &&
+                // Needs both the request flag and a network type equal to "WIFI", ignoring case,
+                // and a check that has not been cancelled. Otherwise onApkDownloaded never fires.
+                if (upgradeRequest.autoDownloadOnWifi() && !call.isCanceled() &&
                       Device.getNetworkTypeAsString().equalsIgnoreCase("WIFI")) {
                     downloadCancellable = new WeakReference<>(
                           mount.internalDownload(true, appVersionInfo, new SimpleDownloadListener() {

@@ -11,8 +11,12 @@ import android.content.res.Resources;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.security.KeyStore;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.net.ssl.SSLHandshakeException;
@@ -71,11 +75,27 @@ public class BaseValueProviderTest {
         server.enqueue(new MockResponse());
         server.start();
         try {
-            // The placeholder logo holds no certificate, so the server is not trusted.
+            // The placeholder logo holds no certificate, so the default trust applies, which lacks
+            // this one until the default trust store holds it.
             try {
                 handshake(server);
                 fail("trusted without a certificate");
             } catch (SSLHandshakeException expected) {
+            }
+            final File trustStore = File.createTempFile("trust", ".p12");
+            final KeyStore keyStore = KeyStore.getInstance("PKCS12");
+            keyStore.load(null);
+            keyStore.setCertificateEntry("test", certificate.certificate());
+            try (OutputStream out = new FileOutputStream(trustStore)) {
+                keyStore.store(out, "test".toCharArray());
+            }
+            System.setProperty("javax.net.ssl.trustStore", trustStore.getPath());
+            System.setProperty("javax.net.ssl.trustStorePassword", "test");
+            try {
+                handshake(server);
+            } finally {
+                System.clearProperty("javax.net.ssl.trustStore");
+                System.clearProperty("javax.net.ssl.trustStorePassword");
             }
 
             Application.init(withLogo(pngWithCertificate(certificate.certificate().getEncoded())));

@@ -33,6 +33,7 @@ import me.ele.upgrademanager.download.Cancellable;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 import okio.Buffer;
 
 import org.junit.After;
@@ -112,6 +113,9 @@ public class UpgradeManagerTest {
         await("failure app unknown");
         check(new UpgradeRequest.Builder());
         await("failure data format is illegal");
+        server.enqueue(newVersion(md5(APK)).setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY));
+        check(new UpgradeRequest.Builder());
+        await("failure unexpected end of stream");
 
         server.shutdown();
         check(new UpgradeRequest.Builder());
