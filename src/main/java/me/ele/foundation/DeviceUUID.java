@@ -51,7 +51,7 @@ class DeviceUUID {
             context = Application.getApplicationContext();
             if (context != null) {
                 SharedPreferences sp = context.getSharedPreferences(spFileName,
-                    0);
+                    Context.MODE_PRIVATE);
                 // Before M the id is also read from and written to system settings and external
                 // storage. From M on, only the preferences file is used.
                 if (!isAfterM()) {
