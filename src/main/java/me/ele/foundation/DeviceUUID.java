@@ -104,9 +104,9 @@ class DeviceUUID {
         // Without read permission, or if the file is missing, the result is null. Only the first
         // line of the file is used.
         if (PermissionUtil.canReadFromSdcard(context)) {
-            File follder = new File(Environment.getExternalStorageDirectory(),
+            File folder = new File(Environment.getExternalStorageDirectory(),
                     DEVICE_ID_SDCARD_PATH);
-            File file = new File(follder, DEVICE_ID_SDCARD_NAME);
+            File file = new File(folder, DEVICE_ID_SDCARD_NAME);
             try {
                 br = new BufferedReader(new InputStreamReader(
                         new FileInputStream(file)));
@@ -130,16 +130,16 @@ class DeviceUUID {
     }
 
     private static String generateDeviceId() {
-        byte[] sdcardSecret;
+        byte[] secret;
         try {
-            sdcardSecret = isAfterM() ? getSecretAfterM() : getSecret();
+            secret = isAfterM() ? getSecretAfterM() : getSecret();
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
             return null;
         }
         // nameUUIDFromBytes yields a name-based (MD5) UUID, so equal bytes always give an equal
         // id.
-        return UUID.nameUUIDFromBytes(sdcardSecret).toString();
+        return UUID.nameUUIDFromBytes(secret).toString();
     }
 
     private static void addDeviceIdToLocal(SharedPreferences sp,
@@ -162,11 +162,11 @@ class DeviceUUID {
 
     private static void addDeviceIdToSdcard(String deviceId, Context context) {
         if (PermissionUtil.canWriteToSdcard(context)) {
-            File followder = new File(Environment.getExternalStorageDirectory(),
+            File folder = new File(Environment.getExternalStorageDirectory(),
                 DEVICE_ID_SDCARD_PATH);
             // The folder is created on demand; if that fails, nothing is written.
-            if (followder.exists() || followder.mkdirs()) {
-                File file = new File(followder, DEVICE_ID_SDCARD_NAME);
+            if (folder.exists() || folder.mkdirs()) {
+                File file = new File(folder, DEVICE_ID_SDCARD_NAME);
                 PrintWriter pw = null;
                 try {
                     pw = new PrintWriter(file);
@@ -200,8 +200,8 @@ class DeviceUUID {
         // reflection throws, whatever was appended up to that point is still used.
         sb.append(getAndroidId());
         try {
-            appendArguments(Build.class, sb);
-            appendArguments(Build.VERSION.class, sb);
+            appendFields(Build.class, sb);
+            appendFields(Build.VERSION.class, sb);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -209,7 +209,7 @@ class DeviceUUID {
         return sb.toString().getBytes();
     }
 
-    private static void appendArguments(Class<?> cls, StringBuilder sb)
+    private static void appendFields(Class<?> cls, StringBuilder sb)
             throws Exception {
         Field fields[] = cls.getDeclaredFields();
         for (Field f : fields) {
