@@ -77,8 +77,7 @@ class DeviceUUID {
     }
 
     private static String getDeviceIdFromLocal(SharedPreferences sp, String deviceUUIDKey) {
-        final Context context;
-        context = Application.getApplicationContext();
+        final Context context = Application.getApplicationContext();
         String deviceId = null;
         if (context != null) {
             // Lookup order is preferences, then system settings, then external storage. The first
@@ -243,7 +242,7 @@ class DeviceUUID {
     private static String getHardwareID() {
         // "35" is followed by the last decimal digit of each length, for example a 12-character
         // BOARD adds "2". BOARD is counted twice.
-        String hardwareId = "35"
+        return "35"
                 + (Build.BOARD.length() % MOD_UNIT)
                 + (Build.BOARD.length() % MOD_UNIT)
                 + (Build.BRAND.length() % MOD_UNIT)
@@ -258,7 +257,6 @@ class DeviceUUID {
                 + (Build.TAGS.length() % MOD_UNIT)
                 + (Build.TYPE.length() % MOD_UNIT)
                 + (Build.USER.length() % MOD_UNIT);
-        return hardwareId;
     }
 
     private static String getAndroidId() {
